@@ -7,7 +7,7 @@ public class Test {
     public static void main(String[] args) {
         // Repeats the same 12 lookups 1000 times over one mapping; create returns null when the
         // path does not exist.
-        MemoryApi api = MemoryApi.create("E:\\DataBaseBackUp\\2018-02-09\\IPMarkerGEO_PRO_1.0.9.9");
+        MemoryApi api = MemoryApi.create(args.length > 0 ? args[0] : "E:\\DataBaseBackUp\\2018-02-09\\IPMarkerGEO_PRO_1.0.9.9");
         for (int i = 0; i < 1000; i++) {
             api.query("2.104.177.180");
             api.query("172.16.2.23");
