@@ -107,7 +107,7 @@ public class MemoryApi {
         try {
             String schemaStr = new String(sb, "UTF-8");
             // The order of the schema names gives the order of fields in every description.
-            this.schema = schemaStr.split(SEPERATOR, -1);
+            this.schema = schemaStr.split(SEPERATOR);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -167,9 +167,8 @@ public class MemoryApi {
         }
         if (descStr != null) {
             IpBM ibm = new IpBM();
+            // Limit -1 keeps trailing empty fields, so every schema name gets a value.
             String[] res = descStr.split(SEPERATOR, -1);
-            // Each description must split into at least as many fields as the schema has; split
-            // drops trailing empty fields.
             for (int i = 0; i < schema.length; i++) {
                 ibm.setValue(schema[i], res[i]);
             }
