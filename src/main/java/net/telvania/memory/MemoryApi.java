@@ -62,7 +62,7 @@ public class MemoryApi {
         long current = new Date().getTime();
         RandomAccessFile fis = null;
         try {
-            fis = new RandomAccessFile(file, "rw");
+            fis = new RandomAccessFile(file, "r");
         } catch (FileNotFoundException e) {
             System.out.println("文件不存在！");
             return false;
@@ -82,6 +82,7 @@ public class MemoryApi {
                 System.out.println("关闭出错");
                 return false;
             }
+            return false;
         }
         try {
             channel.close();
@@ -230,14 +231,16 @@ public class MemoryApi {
      * 创建内存数据库读取API
      *
      * @param path 文件绝对路径
-     * @return API 实例，文件不存在时为 null
+     * @return API 实例，文件不存在或加载失败时为 null
      */
     public static MemoryApi create(String path) {
         File file = new File(path);
         if (file.exists()) {
             MemoryApi api = new MemoryApi();
             // Order matters: buildHead sets ipCount and schemaLen, which createIndex reads.
-            api.loadFile(file);
+            if (!api.loadFile(file)) {
+                return null;
+            }
             api.buildHead();
             api.createIndex();
             return api;

@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.telvania.dbo.IpBM;
 
@@ -27,6 +32,24 @@ class MemoryApiTest {
     void createLoadsSampleAndGivesNullForMissingPath() {
         assertNotNull(MemoryApi.create(SAMPLE));
         assertNull(MemoryApi.create("stubs/missing.dat"));
+    }
+
+    @Test
+    void createLoadsReadOnlyFile(@TempDir Path dir) throws Exception {
+        File copy = Files.copy(new File(SAMPLE).toPath(), dir.resolve("sample.dat")).toFile();
+        copy.setReadOnly();
+        // root may still write a read-only file, but not an immutable one
+        boolean immutable = copy.canWrite()
+                && new ProcessBuilder("chattr", "+i", copy.getPath()).start().waitFor() == 0;
+        try {
+            assumeFalse(copy.canWrite(), "the file stays writable for this user");
+            MemoryApi api = MemoryApi.create(copy.getPath());
+            assertRecord(api.query("8.8.8.8"), "美国", "加利福尼亚", "山景城", "谷歌");
+        } finally {
+            if (immutable) {
+                new ProcessBuilder("chattr", "-i", copy.getPath()).start().waitFor();
+            }
+        }
     }
 
     @Test
