@@ -97,10 +97,10 @@ public class MemoryApi {
 
     private void buildHead() {
         // Fixed offsets 0, 1, 9, 17 and 19 follow the header lengths declared above.
-        this.dbType = new Integer(buff.get(0));
+        this.dbType = buff.get(0);
         this.genDate = new Date(buff.getLong(1));
-        this.ipCount = new Long(buff.getLong(9));
-        this.schemaLen = new Short(buff.getShort(17));
+        this.ipCount = buff.getLong(9);
+        this.schemaLen = buff.getShort(17);
         byte[] sb = new byte[schemaLen];
         for (int i = 0; i < schemaLen; i++) {
             sb[i] = buff.get(19 + i);
