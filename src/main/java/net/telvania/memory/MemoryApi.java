@@ -96,14 +96,14 @@ public class MemoryApi {
     }
 
     private void buildHead() {
-        // Fixed offsets 0, 1, 9, 17 and 19 follow the header lengths declared above.
+        // Fixed offsets 0, 1, 9 and 17 follow the header lengths declared above.
         this.dbType = buff.get(0);
         this.genDate = new Date(buff.getLong(1));
         this.ipCount = buff.getLong(9);
         this.schemaLen = buff.getShort(17);
         byte[] sb = new byte[schemaLen];
         for (int i = 0; i < schemaLen; i++) {
-            sb[i] = buff.get(19 + i);
+            sb[i] = buff.get(HEAD_LEN + i);
         }
         try {
             String schemaStr = new String(sb, "UTF-8");
@@ -158,7 +158,7 @@ public class MemoryApi {
         int descLength = buff.getShort(loc);
         byte[] sb = new byte[descLength];
         for (int i = 0; i < descLength; i++) {
-            sb[i] = buff.get(loc + 2 + i);
+            sb[i] = buff.get(loc + IP_DESC_LEN + i);
         }
         String descStr = null;
         try {
