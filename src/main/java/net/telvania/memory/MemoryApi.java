@@ -191,11 +191,7 @@ public class MemoryApi {
             } else if (indexs.get(beginIndex).ip > ip) {
                 return indexs.get(beginIndex).descLoc;
             } else {
-                if (indexs.get(endIndex).ip > ip && indexs.get(beginIndex).ip < ip) {
-                    return indexs.get(endIndex).descLoc;
-                } else {
-                    return indexs.get(endIndex).descLoc;
-                }
+                return indexs.get(endIndex).descLoc;
             }
         } else {
             // The middle entry stays in the next range, so a candidate is never skipped while the
